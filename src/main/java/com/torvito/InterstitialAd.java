@@ -97,6 +97,8 @@ public class InterstitialAd implements Ad {
 	    url = String.format(baseUrl, space_id);
 	}
 	Log.d(tag, new StringBuilder().append("loadAd:").append(url).toString());
+	// an AsyncTask runs once: each load gets a request of its own
+	adRequest = new AdRequest(context, responseHandler, REQUEST_CODE);
 	adRequest.execute(url);
     }
 
