@@ -42,9 +42,10 @@ class AdCache extends AsyncTask<String, Void, String> {
         InputStream input = null;
         OutputStream output = null;
         String filePath = this.location;
+        File file = null;
         try {
             String fileName = generateTempFileName(this.location);
-            File file = new File(context.getCacheDir(), fileName);
+            file = new File(context.getCacheDir(), fileName);
             if(file.length() > 0){ 
                 // return immediately if file exists
                 return generateNativePath(file.getAbsolutePath());
@@ -65,6 +66,10 @@ class AdCache extends AsyncTask<String, Void, String> {
             return filePath;
         } catch (Exception ex) {
             Log.d(tag, new StringBuilder().append(ex.toString()).toString());
+            // a download cut off midway leaves no part file to be taken as cached
+            if (output != null) {
+                file.delete();
+            }
         } finally {
            try {
             if (output != null) {

@@ -50,6 +50,7 @@ public class BannerAdView extends RelativeLayout implements Ad{
 		    break;
 		}
 	    } catch (Exception ex) {
+		Log.e(tag, ex.toString());
 	    }
 	}
 
@@ -109,7 +110,9 @@ public class BannerAdView extends RelativeLayout implements Ad{
         	    } else if (propertyName.equals("showed")) {
         		if (adListener != null) adListener.onPresentScreen(getAd());
         	    }
-        	} catch (Exception ex) {}
+        	} catch (Exception ex) {
+        	    Log.e(tag, ex.toString());
+        	}
             }
         });
         adRequest = new AdRequest(context, responseHandler, REQUEST_CODE);

@@ -77,6 +77,7 @@ public class InterstitialAd implements Ad {
 		    break;
 		}
 	    } catch (Exception ex) {
+		Log.e(tag, ex.toString());
 	    }
 	}
     };
@@ -120,6 +121,7 @@ public class InterstitialAd implements Ad {
 	    intent.putExtra("tracking_link", adResult.getTrackerLink());
 	    intent.putExtra("ad_status_id", adStatus.getEventId());
 	    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    adStatus.register();
 	    context.startActivity(intent);
 	} else {
 	    Log.d(tag, "ads not ready");

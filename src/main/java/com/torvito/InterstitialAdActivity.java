@@ -77,6 +77,10 @@ public class InterstitialAdActivity extends Activity {
     @Override
     public void onDestroy() {
 	adStatus.setClosed(true);
+	// the screen is done: the ad leaves the map (a screen made again on rotation still reports)
+	if (isFinishing()) {
+	    adStatus.unregister();
+	}
 	super.onDestroy();
     }
 }

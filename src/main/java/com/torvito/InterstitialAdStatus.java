@@ -6,9 +6,11 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 
 class InterstitialAdStatus {
+    // an ad's listeners are in the map from its show() until its screen is done, so the map keeps no ad
     private static SparseArray<PropertyChangeSupport> propertyChangeSupportMap = new SparseArray<PropertyChangeSupport>();
     private static int EVENT_ID_COUNTER = 1;
     private int event_id = 0;
+    private PropertyChangeSupport adPropertyChangeSupport;
 
     private void fireEvent(String eventName, boolean eventValue) {
 	PropertyChangeSupport propertyChangeSupport = propertyChangeSupportMap.get(this.event_id);
@@ -30,9 +32,16 @@ class InterstitialAdStatus {
     }
 
     public void addPropertyChangeListener(PropertyChangeListener listener) {
-	PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
-	propertyChangeSupport.addPropertyChangeListener(listener);
-	propertyChangeSupportMap.put(event_id, propertyChangeSupport);
+	adPropertyChangeSupport = new PropertyChangeSupport(this);
+	adPropertyChangeSupport.addPropertyChangeListener(listener);
+    }
+
+    public void register() {
+	propertyChangeSupportMap.put(event_id, adPropertyChangeSupport);
+    }
+
+    public void unregister() {
+	propertyChangeSupportMap.remove(event_id);
     }
 
     public void reset() {

@@ -18,7 +18,14 @@ import android.view.ViewGroup;
 
 import com.torvito.stubs.AdServer;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.ref.WeakReference;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -154,6 +161,28 @@ public class AdsTest {
     }
 
     @Test
+    public void anImageCutOffMidwayIsDownloadedAgain() throws Exception {
+	ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+	System.setProperty("http.proxyPort", String.valueOf(cut.getLocalPort()));
+	new Thread(() -> {
+	    try (Socket socket = cut.accept()) {
+		BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+		while (!request.readLine().isEmpty()) {
+		}
+		socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\nPNG.\r\n".getBytes());
+	    } catch (IOException ex) {
+	    }
+	}).start();
+	String image = String.format(IMAGE, 1);
+	assertEquals(image, new AdCache(app).execute(image).get());
+	cut.close();
+	System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+	File cached = new File(app.getCacheDir(), "img.banner1.png");
+	assertEquals("file://" + cached.getAbsolutePath(), new AdCache(app).execute(image).get());
+	assertArrayEquals(Files.readAllBytes(new File("stubs/img/banner1.png").toPath()), Files.readAllBytes(cached.toPath()));
+    }
+
+    @Test
     public void interstitialLoadsAndStartsItsScreen() throws Exception {
 	Intent intent = showInterstitial();
 	assertEquals(asList("http://www.torvito.com/get_ad/?sid=2001&os=android"), server.requests);
@@ -162,6 +191,24 @@ public class AdsTest {
 	assertTrue(intent.getStringExtra("html").contains("onclick=\"window.close()\""));
 	assertEquals(String.format(CLICK, INTERSTITIAL), intent.getStringExtra("tracking_link"));
 	assertTrue(intent.getIntExtra("ad_status_id", 0) > 0);
+    }
+
+    @Test
+    public void interstitialsTheAppDropsAreLetGo() throws Exception {
+	WeakReference<InterstitialAd> loaded = new WeakReference<InterstitialAd>(load(new InterstitialAd(app, INTERSTITIAL)));
+	InterstitialAd ad = load(new InterstitialAd(app, INTERSTITIAL));
+	ad.show();
+	ActivityController<InterstitialAdActivity> screen = Robolectric.buildActivity(InterstitialAdActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+	screen.get().finish();
+	screen.destroy();
+	WeakReference<InterstitialAd> shown = new WeakReference<InterstitialAd>(ad);
+	ad = null;
+	for (int i = 0; i < 10 && (loaded.get() != null || shown.get() != null); i++) {
+	    System.gc();
+	    Thread.sleep(10);
+	}
+	assertNull("loaded ad still held", loaded.get());
+	assertNull("shown ad still held", shown.get());
     }
 
     @Test
