@@ -32,7 +32,7 @@ class AdCache extends AsyncTask<String, Void, String> {
      * @return native path will return as file://path (for webview). 
      */
     private String generateNativePath(String path) {
-        return new StringBuilder().append("file://").append(path).toString();
+        return "file://" + path;
     }
 
     @Override
@@ -65,7 +65,7 @@ class AdCache extends AsyncTask<String, Void, String> {
             filePath = generateNativePath(file.getAbsolutePath());
             return filePath;
         } catch (Exception ex) {
-            Log.d(tag, new StringBuilder().append(ex.toString()).toString());
+            Log.d(tag, ex.toString());
             // a download cut off midway leaves no part file to be taken as cached
             if (output != null) {
                 file.delete();

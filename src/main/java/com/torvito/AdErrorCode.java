@@ -13,7 +13,7 @@ public class AdErrorCode {
     }
     
     public String toString() {
-        return new StringBuilder().append("[").append(error_code).append("] ").append(error_msg).toString();
+        return "[" + error_code + "] " + error_msg;
     }
     
     public int getErrorCode() {

@@ -56,7 +56,7 @@ class AdRequest extends AsyncTask<String, Void, AdResult> {
 	    } while (line != null);
 	    adResponse.init();
 	} catch (Exception ex) {
-	    Log.d(tag, new StringBuilder().append(ex.toString()).toString());
+	    Log.d(tag, ex.toString());
 	} finally {
 	    if (http != null) {
 		http.disconnect();
@@ -67,7 +67,7 @@ class AdRequest extends AsyncTask<String, Void, AdResult> {
 
     @Override
     protected void onPostExecute(AdResult result) {
-	Log.d(tag, new StringBuilder().append("onload:").append(result.location).append(" , status:").append(result.status).append(" , content size:").append(result.content.length()).toString());
+	Log.d(tag, "onload:" + result.location + " , status:" + result.status + " , content size:" + result.content.length());
 	if (result.getAdsType() == request_type || result.status == -1) {
 	    cacheImage(result);
 	} else {
@@ -108,7 +108,7 @@ class AdRequest extends AsyncTask<String, Void, AdResult> {
 	if (currentImageCount == totalImageCount) {
 	    response.onResponse(adResult);
 	} else {
-	    Log.d(tag, new StringBuilder().append(totalImageCount - currentImageCount).append(" image pending...").toString());
+	    Log.d(tag, (totalImageCount - currentImageCount) + " image pending...");
 	}
     }
 

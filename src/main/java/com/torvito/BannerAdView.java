@@ -151,7 +151,7 @@ public class BannerAdView extends RelativeLayout implements Ad{
 	} else {
 	    url = String.format(baseUrl, space_id);
 	}
-	Log.d(tag, new StringBuilder().append("loadAd:").append(url).toString());
+	Log.d(tag, "loadAd:" + url);
 	// an AsyncTask runs once: each load gets a request of its own
 	adRequest = new AdRequest(context, responseHandler, REQUEST_CODE);
 	adRequest.execute(url);
