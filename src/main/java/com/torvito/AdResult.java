@@ -17,7 +17,7 @@ class AdResult {
 
     public void init() {
 	try {
-	    json = new JSONObject(content.toString());
+	    json = new JSONObject(content);
 	} catch (Exception e) {
 	    message = e.toString();
 	    json = null;

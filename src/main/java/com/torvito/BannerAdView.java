@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.net.HttpURLConnection;
 
 public class BannerAdView extends RelativeLayout implements Ad{
     private final String space_id;
@@ -37,7 +38,7 @@ public class BannerAdView extends RelativeLayout implements Ad{
 	public void onResponse(AdResult result) {
 	    try {
 		switch (result.status) {
-		case 200:
+		case HttpURLConnection.HTTP_OK:
 		    adResult = result;
 		    webview.setHtml(adResult.getAds());
 		    break;

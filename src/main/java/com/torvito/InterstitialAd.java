@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.net.HttpURLConnection;
 
 public class InterstitialAd implements Ad {
     private String testUrl = "http://www.uploadhub.com/torvito/?act=get_ad&sid=%s&os=android";
@@ -61,7 +62,7 @@ public class InterstitialAd implements Ad {
 	public void onResponse(AdResult result) {
 	    try {
 		switch (result.status) {
-		case 200:
+		case HttpURLConnection.HTTP_OK:
 		    adResult = result;
 		    ready = true;
 		    if (adListener != null) {
