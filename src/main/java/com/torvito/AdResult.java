@@ -51,12 +51,12 @@ class AdResult {
     /**
      * Replace old image location with cached image.
      * 
-     * @param oldChar
-     * @param newChar
+     * @param oldLocation
+     * @param newLocation
      */
-    protected void replace(String oldChar, String newChar) {
+    protected void replace(String oldLocation, String newLocation) {
 	String html = this.getAds();
-	html = html.replace(oldChar, newChar);
+	html = html.replace(oldLocation, newLocation);
 	this.setAds(html);
     }
 

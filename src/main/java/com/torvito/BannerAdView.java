@@ -63,9 +63,9 @@ public class BannerAdView extends RelativeLayout implements Ad{
 	adStatus.setClosed(true);
     }
     
-    private int convertDPtoPixel(float px) {
+    private int convertDPtoPixel(float dp) {
 	return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-		px, getResources().getDisplayMetrics());
+		dp, getResources().getDisplayMetrics());
     }
     private void init() {
 	this.width = convertDPtoPixel(width);
